@@ -1,0 +1,8 @@
+package com.brivitra.communication
+
+interface CommandOwner {
+    /**
+     * With a null manager, execute queues nothing and removal is skipped.
+     */
+    val commandManager: CommandManager?
+}
