@@ -199,7 +199,7 @@ abstract class BarcodeCameraActivity :
                 .isGooglePlayServicesAvailable(applicationContext)
         if (googleApiAvailable != ConnectionResult.SUCCESS) {
             val errorDialog = GoogleApiAvailability.getInstance()
-                .getErrorDialog(this, googleApiAvailable, 0)
+                .getErrorDialog(this, googleApiAvailable, 0)!!
             // Leaving the Play services error dialog ends the activity, since scanning cannot
             // start without the service.
             errorDialog.setOnDismissListener { finish() }

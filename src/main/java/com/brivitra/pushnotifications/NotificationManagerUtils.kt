@@ -67,18 +67,18 @@ internal object NotificationManagerUtils {
         val notificationManager = NotificationManagerCompat.from(context)
 
         // Obtain some extra properties from the notification ID
-        val notificationTag = payload.tag
+        val notificationTag = payload.getTag()
         // Tag and request code together identify this notification to the notification manager.
         // Cancelling must use the same pair, as cancelNotification and the replacement step below
         // do.
-        val notificationRequestCode = payload.requestCode
+        val notificationRequestCode = payload.getRequestCode()
 
         // Replace the previous notification from the same source
         val lastNotificationId = LastNotificationStore.getLastNotificationIdFromSource(context, payload.notificationSource);
         // Removes the source's earlier notification using its stored tag and request code, so a
         // new one from the same source replaces it rather than stacking beside it.
         if (lastNotificationId != null) {
-            notificationManager.cancel(lastNotificationId.tag, lastNotificationId.requestCode);
+            notificationManager.cancel(lastNotificationId.getTag(), lastNotificationId.getRequestCode());
         }
         // Records this payload as the source's latest. The next notification from this source
         // reads it, and cancelNotification removes it.
@@ -222,7 +222,7 @@ internal object NotificationManagerUtils {
         payload: NotificationPayload
     ): PendingIntent = PendingIntent.getActivity(
         /* context = */ context,
-        /* requestCode = */ payload.requestCode,
+        /* requestCode = */ payload.getRequestCode(),
         /* intent = */ AcknowledgeActivity.createIntent(context, payload),
         /* flags = */ PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
@@ -280,7 +280,7 @@ internal object NotificationManagerUtils {
         LastNotificationStore.clearLastNotificationIdForSource(context, payload.notificationSource);
         // Tag and request code must match those passed to notify in showNotification, or nothing
         // is cancelled.
-        NotificationManagerCompat.from(context).cancel(payload.tag, payload.requestCode)
+        NotificationManagerCompat.from(context).cancel(payload.getTag(), payload.getRequestCode())
     }
 
     /**

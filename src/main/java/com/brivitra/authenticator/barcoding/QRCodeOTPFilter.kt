@@ -13,8 +13,8 @@ class QRCodeOTPFilter : BarcodeFilter {
 	companion object {
 
 		private val QR_CODE_FORMAT_FILTER = SimpleBarcodeValueFilter(
-			validBarcodeFormats = setOf(BarcodeFormat.QR_CODE),
-			getBarcodeFormat = ::getBarcodeFormat
+			supportedValues = setOf(BarcodeFormat.QR_CODE),
+			getFilterValue = ::getBarcodeFormat
 		)
 
 		private val OTP_AUTH_URL_FILTER = object : BarcodeFilter {

@@ -15,7 +15,7 @@ class QRCodeOTPScanActivity : BarcodeCameraActivity() {
 	private var _snackbar: Snackbar? = null
 
 	private val _barcodeFilter = QRCodeOTPFilter()
-	private val _barcodeSelectBehavior = object : SelectBarcodeBehavior() {
+	private val _barcodeSelectBehavior = object : SelectBarcodeBehavior {
 		override fun getBarcode(barcodes: Collection<Barcode>): Barcode? {
 			// Two or more codes in view select nothing, rather than picking one arbitrarily.
 			return when (barcodes.size) {
@@ -34,7 +34,7 @@ class QRCodeOTPScanActivity : BarcodeCameraActivity() {
 
 		_barcodeFilter.setOnNonOtpQrCodeFound(callback = this::onNonOtpQrCodeFound)
 
-		setHasActionBar(has = false)
+		setHasActionBar(hasActionBar = false)
 	}
 
 	override fun onPause() {

@@ -139,7 +139,7 @@ class PushNotificationsEnrollmentWorkFragment : AuthenticatorFragment() {
         CommandDelegate<CommandOwner, EnrollPushNotifications.Request, EnrollPushNotifications.Response> {
         override fun commandDidFinish(
             owner: CommandOwner?,
-            command: Command<EnrollPushNotifications.Request, out EnrollPushNotifications.Response>
+            command: Command<out EnrollPushNotifications.Request, out EnrollPushNotifications.Response>
         ) {
             // This relies on the command being executed with this fragment as owner, as done in
             // beginPushNotificationEnrollment.

@@ -16,7 +16,7 @@ class AndroidPlatform {
          */
         val androidCommandCompletionStrategy: CommandCompletionStrategy
             get() = CommandCompletionStrategy(
-                completionStrategy = { action ->
+                complete = { action ->
                     Handler(Looper.myLooper() ?: Looper.getMainLooper()).post(action)
                 }
             )

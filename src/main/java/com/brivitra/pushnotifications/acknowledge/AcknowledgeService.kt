@@ -23,7 +23,7 @@ import java.net.URL
  * Service that communicates with ECF to place an Acknowledge Service call.
  */
 class AcknowledgeService :
-    AuthenticatorIntentService(serviceClassName = AcknowledgeService::class.java.name) {
+    AuthenticatorIntentService(name = AcknowledgeService::class.java.name) {
 
     companion object {
         private const val INTENT_EXTRA_PAYLOAD = "Payload"
@@ -54,7 +54,7 @@ class AcknowledgeService :
         fun getRequestCodeFromType(type: Acknowledge.Type): Int {
             // Request codes equal the type's ecfValue, so pending intents for types with different
             // values stay distinct instead of replacing each other.
-            return type.ecfValue
+            return type.ECFValue
         }
 
         /**
@@ -151,12 +151,12 @@ class AcknowledgeService :
             val updateUrl = "${payload.acknowledgeURL!!.substring(0, payload.acknowledgeURL!!.indexOf("ACKNOWLEDGE", 0, true))}$UPDATE_ENDPOINT"
             val updateUrlDetails = URL(updateUrl)
             // The update call reuses the auth token decrypted for the acknowledge call.
-            val updateUrlConnDetails = ConnectionDetails(updateUrlDetails, conDetails.authToken)
+            val updateUrlConnDetails = ConnectionDetails(updateUrlDetails, conDetails.AuthToken)
             // Update Authenticator
-            Command(commandRequest = UpdatedAuthenticator.Request(packageManager.getPackageInfo(packageName, 0).versionName),
+            Command(request = UpdatedAuthenticator.Request(packageManager.getPackageInfo(packageName, 0).versionName),
                 responseClass = UpdatedAuthenticator.Response::class.java,
-                conDetails = updateUrlConnDetails,
-                commandCompletionStrategy = completionStrategy).also { command ->
+                connectionDetails = updateUrlConnDetails,
+                _completionStrategy = completionStrategy).also { command ->
                 command.execute(this, UpdateDelegate(acknowledgeType, conDetails, delegate))
             }
         } else {
@@ -177,10 +177,10 @@ class AcknowledgeService :
     private fun callAcknowledgeService(acknowledgeType: Acknowledge.Type, conDetails: ConnectionDetails, delegate: AcknowledgeDelegate) {
         // The request carries the type's ecfValue. AcknowledgeDelegate maps it back with fromValue
         // to decide how to handle errors.
-        Command(commandRequest = Acknowledge.Request(acknowledgeType.ecfValue),
+        Command(request = Acknowledge.Request(acknowledgeType.ECFValue),
             responseClass = Acknowledge.Response::class.java,
-            conDetails = conDetails,
-            commandCompletionStrategy = completionStrategy).also { command ->
+            connectionDetails = conDetails,
+            _completionStrategy = completionStrategy).also { command ->
             command.execute(this, delegate)
         }
     }
@@ -206,10 +206,10 @@ class AcknowledgeService :
     class AcknowledgeDelegate(private val _account: OtpAccount) :
         CommandDelegate<CommandOwner?, Acknowledge.Request, Acknowledge.Response> {
 
-        override fun commandDidFinish(commandOwner: CommandOwner?, command: Command<Acknowledge.Request, out Acknowledge.Response>) {
+        override fun commandDidFinish(commandOwner: CommandOwner?, command: Command<out Acknowledge.Request, out Acknowledge.Response>) {
             // The type is recovered from the request itself, so one delegate serves both Accept
             // and Decline.
-            val requestedType = Acknowledge.Type.fromValue(command.request.acknowledgeType)
+            val requestedType = Acknowledge.Type.fromValue(command.request.AcknowledgeType)
 
             // Only errors with an AcknowledgeService owner are handled. Successes and other owners
             // are ignored.
@@ -238,7 +238,7 @@ class AcknowledgeService :
 
         override fun commandDidFinish(
             commandOwner: CommandOwner?,
-            command: Command<UpdatedAuthenticator.Request, out UpdatedAuthenticator.Response>
+            command: Command<out UpdatedAuthenticator.Request, out UpdatedAuthenticator.Response>
         ) {
             // The Acknowledge call follows whatever the update outcome was. It uses the original
             // acknowledge connection details, not the update URL.

@@ -150,7 +150,7 @@ class AccountHostFragment : AuthenticatorHostFragment(),
         // AccountCreationMethod.fromRequestCode.
         val activityIntent = method.getActivityIntent(requireContext())
         @Suppress("DEPRECATION")
-        startActivityForResult(activityIntent, method.requestCode)
+        startActivityForResult(activityIntent, method.getRequestCode())
     }
 
     override fun onAllAccountsRemoved() {
@@ -401,7 +401,7 @@ class AccountHostFragment : AuthenticatorHostFragment(),
             val failedEnrollments = OtpAccountStore.getFailedEnrollments(context)
             // Failures whose account is no longer in the store are skipped. Each restarted account
             // is removed from the failed set by beginEnrollmentForAccount.
-            failedEnrollments.retryableFailedEnrollments.forEach {
+            failedEnrollments.getRetryableFailedEnrollments().forEach {
                 OtpAccountStore.getOtpAccount(context, it.uniqueID)?.let { otpAccount ->
                     beginEnrollmentForAccount(otpAccount)
                 }
@@ -412,7 +412,7 @@ class AccountHostFragment : AuthenticatorHostFragment(),
     private val _accountsUpdatedListener = object : OtpAccountStore.UpdateListener {
         // Account list changes need no action here, because callers reset the content fragment
         // explicitly.
-        override fun onAccountsUpdated(accounts: MutableList<OtpAccount>) { }
+        override fun onAccountsUpdated(accounts: List<OtpAccount>) { }
 
         override fun onFailedEnrollmentsUpdated(failedEnrollments: FailedEnrollments) {
             if (failedEnrollments.canAnyRetry()) {

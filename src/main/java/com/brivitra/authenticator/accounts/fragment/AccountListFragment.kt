@@ -178,7 +178,7 @@ class AccountListFragment : AuthenticatorFragment(), AccountSelectedListener,
     fun onCopyCode() {
 
         val adapter = _accountListRecyclerView.adapter as? AccountListAdapter
-        val account = adapter?.selectedItem
+        val account = adapter?.getSelectedItem()
         // With no selection, account is null and is still passed on.
         CopyAccountUtils.copyCodeToClipboard(context, account, true)
 
@@ -191,7 +191,7 @@ class AccountListFragment : AuthenticatorFragment(), AccountSelectedListener,
             _accountListRecyclerView.adapter as? AccountListAdapter ?: return
         // Without a selection no dialog is shown. The action mode stays open until the dialog
         // reports removal or cancel.
-        val account = adapter.selectedItem ?: return
+        val account = adapter.getSelectedItem() ?: return
 
         var dialog = RemoveAccountConfirmationDialog()
         dialog.arguments =
@@ -224,10 +224,10 @@ class AccountListFragment : AuthenticatorFragment(), AccountSelectedListener,
         }
     }
 
-    fun onChangeColorForSelectedAccount(color: OtpCodeColor) {
+    internal fun onChangeColorForSelectedAccount(color: OtpCodeColor) {
         val adapter =
             _accountListRecyclerView.adapter as? AccountListAdapter
-        val account = adapter?.selectedItem
+        val account = adapter?.getSelectedItem()
         if (account != null)
             OtpAccountStore.setColor(requireContext(), color.getColorInt(requireContext()), account)
         _actionMode?.finish()

@@ -67,7 +67,7 @@ class FailedEnrollmentDetailsDialog : DialogFragment() {
                 setNegativeButton(R.string.dismiss) { _, _ ->
                     OtpAccountStore.removeFailedEnrollment(
                         context = this@FailedEnrollmentDetailsDialog.context,
-                        accountID = _details.uniqueID
+                        uuid = _details.uniqueID
                     )
                 }
             }

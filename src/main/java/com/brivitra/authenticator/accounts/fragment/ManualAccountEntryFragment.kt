@@ -100,14 +100,14 @@ class ManualAccountEntryFragment : AuthenticatorFragment() {
         // checked. For example "abcd-efgh" becomes "ABCDEFGH".
         val secret = _secretTextInputLayout.editText?.text.toString().uppercase(Locale.getDefault()).stripHyphens()
         val uniqueID = OtpAccount.generateNewUUID(
-            type = "",
+            issuer = "",
             label = accountName,
             secret = secret
         )
 
         // The type is always TOTP and the issuer is always empty.
         val otpAccount = OtpAccountBuilder(
-            type = OtpType.TOTP,
+            authority = OtpType.TOTP,
             label = accountName,
             secret = secret,
             issuer = "",

@@ -55,7 +55,7 @@ class RemoveAccountConfirmationDialog : DialogFragment() {
         builder.setTitle(R.string.remove_account_dialog_title)
 
         // The label is expected to end one character before the end of the prompt.
-        val accountLabel = _account.labelDetails.getDisplayString(": ")
+        val accountLabel = _account.getLabelDetails().getDisplayString(": ")
         val dialogMessageBuilder = SpannableStringBuilder()
         dialogMessageBuilder.append(requireContext().getString(R.string.remove_account_prompt, accountLabel))
         // For a 30-character prompt with a 10-character label, the span covers 19 to 29.

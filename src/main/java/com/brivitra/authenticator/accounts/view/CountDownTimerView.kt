@@ -52,7 +52,7 @@ class CountDownTimerView : FrameLayout {
                 R.plurals.valid_for_x_seconds, counterValue, counterValue
             )
 
-            updateProgressBarProgress(it.counterPercentValue)
+            updateProgressBarProgress(it.getCounterPercentValue())
 
             // This is checked on every tick, so the callback runs on each tick where the counter
             // equals the period, not just once per period.

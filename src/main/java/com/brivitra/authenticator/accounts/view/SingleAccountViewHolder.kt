@@ -60,7 +60,7 @@ open class SingleAccountViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             context: Context,
             account: OtpAccount
         ): SpannableStringBuilder {
-            val labelDetails = account.labelDetails
+            val labelDetails = account.getLabelDetails()
             val color: ForegroundColorSpan =
                 ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_color_secondary))
 

@@ -80,9 +80,8 @@ abstract class AuthenticatorActivity : EpicActivity(), CommandCompletionStrategy
         replace()
     }
 
-    open override fun getCompletionStrategy(): CommandCompletionStrategy {
-        return AndroidPlatform.androidCommandCompletionStrategy
-    }
+    open override val completionStrategy: CommandCompletionStrategy
+        get() = AndroidPlatform.androidCommandCompletionStrategy
 
     open fun getDefaultSnackbarDelegate() : SnackbarDelegate {
         return _snackbarDelegate

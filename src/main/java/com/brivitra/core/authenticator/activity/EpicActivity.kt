@@ -21,7 +21,7 @@ abstract class EpicActivity
         _appContextContainerId = if (savedInstanceState != null) {
             savedInstanceState.getInt(APP_CONTEXT_CONTAINER_KEY)
         } else {
-            _appContext.uniqueAndroidContextKeyContainerId
+            _appContext.getUniqueAndroidContextKeyContainerId()
         }
     }
 
@@ -48,13 +48,11 @@ abstract class EpicActivity
         _appContext.onDetach(this,isFinishing)
     }
 
-    override fun getCommandManager(): CommandManager {
-        return _appContext.commandManager
-    }
+    override val commandManager: CommandManager?
+        get() = _appContext.commandManager
 
-    override fun getAppContextContainerId(): Int {
-        return _appContextContainerId
-    }
+    override val appContextContainerId: Int
+        get() = _appContextContainerId
 
     companion object {
         private const val APP_CONTEXT_CONTAINER_KEY = "AppContextContainerKey"

@@ -25,16 +25,15 @@ abstract class AuthenticatorFragment : EpicFragment(), CommandCompletionStrategy
     private val authenticatorActivity: AuthenticatorActivity
         get() = activity as AuthenticatorActivity
 
-    override fun getCompletionStrategy(): CommandCompletionStrategy {
-        return AndroidPlatform.androidCommandCompletionStrategy
-    }
+    override val completionStrategy: CommandCompletionStrategy
+        get() = AndroidPlatform.androidCommandCompletionStrategy
 
     /**
      * Defaults to the host activity's delegate; AuthenticatorHostFragment overrides it with one
      * built on its own view.
      */
     open val snackbarDelegate: SnackbarDelegate
-        get() = authenticatorActivity.defaultSnackbarDelegate
+        get() = authenticatorActivity.getDefaultSnackbarDelegate()
 
     companion object {
         private fun assertProperHostActivity(a: Activity) {

@@ -57,9 +57,8 @@ abstract class EpicFragment : Fragment(), AppContextOwner {
     override val appContextContainerId: Int
         get() = (this.activity as AppContextOwner).appContextContainerId
 
-    override fun getCommandManager(): CommandManager? {
-        return this._appContext.commandManager
-    }
+    override val commandManager: CommandManager?
+        get() = this._appContext.commandManager
 
     companion object {
         private fun assertProperHostActivity(a: Activity) {
