@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -38,17 +37,13 @@ abstract class AppTest {
     fun clearFirebase() = FirebaseApp.clearInstancesForTest()
 
     /**
-     * The code list animates without end, so frames run only as the clock moves: idle() moves it
-     * by a few frames.
+     * The code list starts an animator on every tick, and each frame moves the clock: animators
+     * end at once here, or idle() would never end.
      */
     @Before
-    fun pauseFrames() {
-        ShadowChoreographer.setPaused(true)
-        // with frames paused, an animator would never end
-        ValueAnimator.setDurationScale(0f)
-    }
+    fun endAnimators() = ValueAnimator.setDurationScale(0f)
 
-    fun idle() = idleFor(100)
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
