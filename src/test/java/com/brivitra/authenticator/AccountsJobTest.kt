@@ -97,9 +97,4 @@ class AccountsJobTest : AppTest() {
         val spinner = activity.findViewById<Spinner>(id)
         spinner.setSelection((0 until spinner.count).first { "${spinner.getItemAtPosition(it)}" == "$value" })
     }
-
-    private fun cards(list: android.app.Activity): List<View> {
-        val recycler = list.findViewById<RecyclerView>(R.id.account_list_recycler_view)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it) }.filter { it.findViewById<View>(R.id.generated_code) != null }
-    }
 }

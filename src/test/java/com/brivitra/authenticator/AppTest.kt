@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.brivitra.authenticator.accounts.activity.ManualAccountEntryActivity
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.FirebaseApp
@@ -112,6 +113,12 @@ abstract class AppTest {
             setUp(it)
             click(it, R.id.create_account_accept_button)
         }
+    }
+
+    /** The account cards that the list shows, in order. */
+    fun cards(list: Activity): List<View> {
+        val recycler = list.findViewById<RecyclerView>(R.id.account_list_recycler_view) ?: return emptyList()
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }.filter { it.findViewById<View>(R.id.generated_code) != null }
     }
 
     companion object {
