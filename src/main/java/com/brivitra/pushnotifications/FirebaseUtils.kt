@@ -53,17 +53,12 @@ internal object FirebaseUtils {
         return suspendCoroutine { cont ->
 
             // Travel down a happy path!
-            firebaseTask.addOnCompleteListener {
+            firebaseTask.addOnSuccessListener {
 
-                cont.resume(it.result)
+                cont.resume(it)
             }
 
             // Fall back on a sad path
-            firebaseTask.addOnFailureListener {
-
-                cont.resume(null)
-            }
-
             firebaseTask.addOnFailureListener {
 
                 cont.resume(null)

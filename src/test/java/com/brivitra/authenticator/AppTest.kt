@@ -1,17 +1,24 @@
 package com.brivitra.authenticator
 
 import android.animation.ValueAnimator
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.util.SparseArray
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.brivitra.authenticator.accounts.activity.ManualAccountEntryActivity
+import com.brivitra.barcodekit.BarcodeCameraActivity
+import com.brivitra.barcodekit.BarcodeDetectorProcessor
+import com.google.android.gms.vision.Detector
+import com.google.android.gms.vision.Frame
+import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.FirebaseApp
 import org.junit.After
@@ -113,6 +120,42 @@ abstract class AppTest {
             setUp(it)
             click(it, R.id.create_account_accept_button)
         }
+    }
+
+    fun qr(value: String) = Barcode().apply {
+        format = Barcode.QR_CODE
+        rawValue = value
+        displayValue = value
+    }
+
+    /** Hands the barcodes to the scan activity's processor, as the detector does for a frame. */
+    fun detect(scan: Activity, vararg barcodes: Barcode) {
+        val field = BarcodeCameraActivity::class.java.getDeclaredField("_barcodeProcessor").apply { isAccessible = true }
+        val items = SparseArray<Barcode>().apply { barcodes.forEachIndexed { i, it -> put(i, it) } }
+        (field.get(scan) as BarcodeDetectorProcessor).receiveDetections(Detector.Detections(items, Frame.Metadata(), true))
+        idle()
+    }
+
+    /** Adds an account by scanning its otpauth:// URI, with the camera permission given. */
+    fun addByScan(list: Activity, uri: String, afterScan: () -> Unit = {}): Activity {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        if (list.findViewById<View>(R.id.get_started_button) != null) {
+            click(list, R.id.get_started_button)
+        } else {
+            click(list, R.id.fab_add)
+            click(list, R.id.barcode_add_fab)
+        }
+        return runForResult(list) { detect(it, qr(uri)); afterScan() }
+    }
+
+    /** Idles the main looper until the condition holds, while other threads work. */
+    fun await(condition: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out")
     }
 
     /** The account cards that the list shows, in order. */

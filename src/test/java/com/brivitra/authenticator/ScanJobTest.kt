@@ -6,15 +6,10 @@ import android.app.Application
 import android.app.Dialog
 import android.content.Intent
 import android.provider.Settings
-import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
-import com.brivitra.barcodekit.BarcodeCameraActivity
-import com.brivitra.barcodekit.BarcodeDetectorProcessor
 import com.brivitra.otpkit.keystore.OtpAccountStore
 import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.vision.Detector
-import com.google.android.gms.vision.Frame
 import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.material.R as MaterialR
 import org.junit.Assert.assertEquals
@@ -31,10 +26,8 @@ class ScanJobTest : AppTest() {
 
     @Test
     fun scannedAccountIsStoredAndItsCodeShown() {
-        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
         val list = launchAccepted()
-        click(list, R.id.get_started_button)
-        runForResult(list) { detect(it, qr(uri)) }
+        addByScan(list, uri)
 
         val account = OtpAccountStore.getOtpAccounts(context).single()
         assertEquals(listOf("jdoe", "Brivitra"), listOf(account.label, account.issuer))
@@ -92,20 +85,6 @@ class ScanJobTest : AppTest() {
 
     private fun launchScan(): Activity =
         launch(Intent(context, com.brivitra.authenticator.barcoding.QRCodeOTPScanActivity::class.java)).get()
-
-    private fun qr(value: String) = Barcode().apply {
-        format = Barcode.QR_CODE
-        rawValue = value
-        displayValue = value
-    }
-
-    /** Hands the barcodes to the activity's processor, as the detector does for a frame. */
-    private fun detect(scan: Activity, vararg barcodes: Barcode) {
-        val field = BarcodeCameraActivity::class.java.getDeclaredField("_barcodeProcessor").apply { isAccessible = true }
-        val items = SparseArray<Barcode>().apply { barcodes.forEachIndexed { i, it -> put(i, it) } }
-        (field.get(scan) as BarcodeDetectorProcessor).receiveDetections(Detector.Detections(items, Frame.Metadata(), true))
-        idle()
-    }
 
     private fun snackbars(activity: Activity): List<String> {
         fun find(view: View): List<String> = when {
