@@ -3,7 +3,6 @@ package com.brivitra.authenticator
 import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.recyclerview.widget.RecyclerView
 import com.brivitra.otpkit.keystore.OtpAccountStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

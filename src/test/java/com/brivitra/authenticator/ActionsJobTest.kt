@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.view.menu.MenuBuilder
