@@ -23,6 +23,7 @@ class CommandManager {
         _commands.remove(command)
     }
 
+    @Synchronized
     fun pauseCommands() {
         _areCommandsPaused = true
     }
@@ -30,6 +31,7 @@ class CommandManager {
     /**
      * Each held command is rebound to this owner because its earlier owner may be gone.
      */
+    @Synchronized
     fun resumeCommands(owner: CommandOwner) {
         _areCommandsPaused = false
         _finishedCommands.entries.forEach() { (command, error) ->
@@ -52,11 +54,13 @@ class CommandManager {
                 return
             }
 
-            if (_areCommandsPaused) {
-                _finishedCommands[command] = error
-            }
-            else {
-                command.finishWithError(error)
+            synchronized(this@CommandManager) {
+                if (_areCommandsPaused) {
+                    _finishedCommands[command] = error
+                }
+                else {
+                    command.finishWithError(error)
+                }
             }
         }
     }

@@ -87,7 +87,7 @@ class CommandOperation<T : Any, R : Any>(
                 DataOutputStream(connection.outputStream).apply {
                     // Serialised with the request's runtime class, so subclass fields are
                     // included.
-                    writeBytes(_gson.toJson(command.request, command.requestClass))
+                    write(_gson.toJson(command.request, command.requestClass).toByteArray(Charsets.UTF_8))
                     flush()
                     close()
                 }

@@ -108,6 +108,8 @@ data class OtpAccount internal constructor(
                 true
             } catch (ignored: InvalidOtpAccountUriException) {
                 false
+            } catch (ignored: NumberFormatException) {
+                false
             }
         }
 
@@ -207,7 +209,7 @@ data class OtpAccount internal constructor(
      * @return A [LabelDetails] object built from the label
      */
     fun getLabelDetails(): LabelDetails {
-        return LabelDetails(label, issuer)
+        return LabelDetails(issuer, label)
     }
 
     /**

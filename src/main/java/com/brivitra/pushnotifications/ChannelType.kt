@@ -15,7 +15,7 @@ internal enum class ChannelType(val channelID: String, val channelName: Int, val
      * channel whose ID already exists does not change the importance the user may have set for it.
      */
     Acknowledge("com.brivitra.authenticator.AcknowledgeLogin", R.string.acknowledge_login, NotificationManager.IMPORTANCE_HIGH),
-    Alerts("com.brivitra.authenticator.Alerts", R.string.acknowledge_login, NotificationManager.IMPORTANCE_HIGH);
+    Alerts("com.brivitra.authenticator.Alerts", R.string.alerts, NotificationManager.IMPORTANCE_HIGH);
 
     /**
      *  Shared channel helpers

@@ -35,6 +35,7 @@ class PushNotificationListenerService : FirebaseMessagingService() {
         // Only allow a single result receiver to handle the payload.
         // Make the handled status available to notification display logic.
         val intent = Intent(NOTIFICATION_PAYLOAD_INTENT_FILTER).apply {
+            setPackage(packageName)
             putExtra(NOTIFICATION_PAYLOAD_BUNDLE_ARG, payload)
         }
 
@@ -127,7 +128,9 @@ class PushNotificationListenerService : FirebaseMessagingService() {
                 } else {
                     context.registerReceiver(
                         receiver,
-                        IntentFilter(NOTIFICATION_PAYLOAD_INTENT_FILTER)
+                        IntentFilter(NOTIFICATION_PAYLOAD_INTENT_FILTER),
+                        context.packageName + NOTIFICATION_PAYLOAD_PERMISSION,
+                        null
                     )
                 }
             }
@@ -148,5 +151,6 @@ class PushNotificationListenerService : FirebaseMessagingService() {
         private const val NOTIFICATION_PAYLOAD_BUNDLE_ARG = "NotificationPayload"
         private const val NOTIFICATION_PAYLOAD_HANDLED_ARG = "NotificationPayloadHandled"
         private const val NOTIFICATION_PAYLOAD_INTENT_FILTER = "NotificationPayloadReceived"
+        private const val NOTIFICATION_PAYLOAD_PERMISSION = ".permission.NOTIFICATION_PAYLOAD"
     }
 }

@@ -19,6 +19,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -88,9 +89,17 @@ class PushJobTest : AppTest() {
         assertEquals(AcknowledgeActivity::class.java.name, intent.component!!.className)
         assertTrue(notifications().isEmpty())
 
-        launch(intent)
+        assertEquals(context.packageName, shadowOf(context as Application).broadcastIntents.last().`package`)
+
+        val acknowledge = launch(intent)
         assertEquals(listOf("Allow access to Brivitra?", "User: jdoe\nEnvironment: PROD", "Deny", "Approve"),
             texts(dialog()!!.window!!.decorView))
+
+        push(payload("43"))
+        acknowledge.newIntent(started())
+        idle()
+        assertFalse(acknowledge.get().isFinishing)
+        assertEquals("Allow access to Brivitra?", texts(dialog()!!.window!!.decorView).first())
     }
 
     @Test

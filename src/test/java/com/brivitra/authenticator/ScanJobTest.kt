@@ -40,7 +40,8 @@ class ScanJobTest : AppTest() {
     @Test
     fun keepsOnlyASingleOtpAuthQrCodeInView() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
-        val scan = launchScan()
+        val controller = launch(Intent(context, com.brivitra.authenticator.barcoding.QRCodeOTPScanActivity::class.java))
+        val scan = controller.get()
         detect(scan, qr(uri).apply { format = Barcode.EAN_13 })
         detect(scan, qr(uri), qr(uri))
         assertEquals(0, snackbars(scan).size)
@@ -48,6 +49,12 @@ class ScanJobTest : AppTest() {
         detect(scan, qr("otpauth://totp/jdoe?issuer=B"))
         assertEquals(listOf("This QR code is not a valid authenticator code"), snackbars(scan))
         assertFalse(scan.isFinishing)
+
+        controller.pause().resume()
+        idle()
+        assertEquals(0, snackbars(scan).size)
+        detect(scan, qr("$uri&period="))
+        assertEquals(listOf("This QR code is not a valid authenticator code"), snackbars(scan))
     }
 
     @Test

@@ -8,7 +8,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 
 class CommandOperationTest {
-    data class Request(val Value: Int)
+    data class Request(val Value: Any)
     class Response
 
     @Test
@@ -30,6 +30,11 @@ class CommandOperationTest {
             assertEquals("$code", error, results.poll(5, TimeUnit.SECONDS))
             assertEquals("{\"Value\":$code}", server.takeRequest().body.readUtf8())
         }
+        server.enqueue(MockResponse().setBody("{}"))
+        Command(Request("Zürich"), Response::class.java, ConnectionDetails(server.url("/").toUrl(), "t"),
+            CommandCompletionStrategy { it.run() }).execute(owner, delegate)
+        results.poll(5, TimeUnit.SECONDS)
+        assertEquals("{\"Value\":\"Zürich\"}", server.takeRequest().body.readUtf8())
         server.shutdown()
     }
 }

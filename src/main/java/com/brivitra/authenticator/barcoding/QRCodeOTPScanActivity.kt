@@ -32,9 +32,13 @@ class QRCodeOTPScanActivity : BarcodeCameraActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		_barcodeFilter.setOnNonOtpQrCodeFound(callback = this::onNonOtpQrCodeFound)
-
 		setHasActionBar(hasActionBar = false)
+	}
+
+	override fun onResume() {
+		super.onResume()
+
+		_barcodeFilter.setOnNonOtpQrCodeFound(callback = this::onNonOtpQrCodeFound)
 	}
 
 	override fun onPause() {

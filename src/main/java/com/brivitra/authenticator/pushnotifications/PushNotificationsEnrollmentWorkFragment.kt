@@ -24,6 +24,7 @@ import java.net.MalformedURLException
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class PushNotificationsEnrollmentWorkFragment : AuthenticatorFragment() {
@@ -32,6 +33,7 @@ class PushNotificationsEnrollmentWorkFragment : AuthenticatorFragment() {
     private var _getDeviceTokenTask: AsyncTask<Void, Void, String?>? = null
     private var _registrationServiceCalled = false
     private val firebaseScope = CoroutineScope(Dispatchers.Default)
+    private var _getDeviceTokenJob: Job? = null
 
     interface Callback {
         fun onPushNotificationsEnrollmentFailed(otpAccount: OtpAccount, canRetry: Boolean)
@@ -56,9 +58,9 @@ class PushNotificationsEnrollmentWorkFragment : AuthenticatorFragment() {
     override fun onResume() {
         super.onResume()
         val activity = activity as? Activity ?: return
-        // onResume runs on every resume, so this check keeps enrollment from starting again once
-        // the request was sent.
-        if (!_registrationServiceCalled) {
+        // onResume runs on every resume, so this check keeps enrollment from starting again while
+        // the token is fetched or once the request was sent.
+        if (!_registrationServiceCalled && _getDeviceTokenJob?.isActive != true) {
             // If play services is not installed, install it.
             if (! FirebaseUtils.isGooglePlayServicesEnabled(activity.applicationContext)) {
                 // check if Google Play Services is up to date
@@ -68,7 +70,7 @@ class PushNotificationsEnrollmentWorkFragment : AuthenticatorFragment() {
                 handleError(false)
             } else {
                 // Google Play Services is up to date and live
-                firebaseScope.launch {
+                _getDeviceTokenJob = firebaseScope.launch {
                     val token = FirebaseUtils.getFirebaseToken()
                     token?.let {
                         beginPushNotificationEnrollment(it)

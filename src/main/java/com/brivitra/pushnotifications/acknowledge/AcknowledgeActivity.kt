@@ -89,10 +89,13 @@ class AcknowledgeActivity : AuthenticatorActivity(), AcknowledgeDialog.Callback 
             throw IllegalArgumentException("Cannot have a null payload.")
         }
 
-        // If no account is stored for the notification source, no dialog is shown.
+        // If no account is stored for the notification source, no dialog is shown and the
+        // activity finishes.
         val account = OtpAccountStore.getOtpAccount(this, _payload.notificationSource)
         if (account != null) {
             showAcknowledgeDialog(account)
+        } else {
+            finish()
         }
     }
 

@@ -81,11 +81,11 @@ class AcknowledgeDialog : DialogFragment() {
     }
 
     /**
-     * Runs on every dismissal, including after either button. So onCancelAcknowledge also follows
-     * an Accept or Decline choice.
+     * Runs when the user cancels the dialog, not when it is dismissed for a newer prompt or
+     * destroyed with its activity.
      */
-    override fun onDismiss(dialog: DialogInterface) {
-        super.onDismiss(dialog)
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
         _callback.onCancelAcknowledge()
     }
     // endregion

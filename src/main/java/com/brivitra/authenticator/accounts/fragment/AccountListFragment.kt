@@ -93,7 +93,7 @@ class AccountListFragment : AuthenticatorFragment(), AccountSelectedListener,
         super.onViewCreated(view, savedInstanceState)
         _accountListRecyclerView = view.findViewById(R.id.account_list_recycler_view)
         _accountListRecyclerView.addItemDecoration(
-            DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL)
+            DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
         )
         _accountListRecyclerView.layoutManager =
             LinearLayoutManager(

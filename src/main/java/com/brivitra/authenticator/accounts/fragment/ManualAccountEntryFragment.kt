@@ -178,7 +178,7 @@ class ManualAccountEntryFragment : AuthenticatorFragment() {
         ): CharSequence {
             // Returning a non-null value always replaces the input with only the allowed
             // characters. A null source inserts nothing.
-            return source?.filter { isValidCharacter(it) } ?: ""
+            return source?.subSequence(start, end)?.filter { isValidCharacter(it) } ?: ""
         }
 
         private fun isValidCharacter(char: Char): Boolean {

@@ -91,12 +91,14 @@ class AppContext {
         container and clean up running commands
         =====================================*/
         val appContextKeyContainer = getAppContextKeyContainer(owner.appContextContainerId)
-        // Only AppContexts still in the store are cancelled; ones already restored in onCreate
-        // were removed there.
+        // AppContexts still in the store are cancelled here; ones already restored in onCreate
+        // were removed there, and this one's commands are cancelled after the loop.
         for (appContextKey in appContextKeyContainer) {
             val appContext = appContexts.remove(appContextKey)
             appContext?._commandManager?.cancelAllCommands()
         }
+        this._commandManager?.cancelAllCommands()
+        AppContext.appContextKeyContainer.remove(owner.appContextContainerId)
     }
 
     /**
