@@ -40,7 +40,7 @@ class ScanJobTest : AppTest() {
     @Test
     fun keepsOnlyASingleOtpAuthQrCodeInView() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
-        val controller = launch(Intent(context, com.brivitra.authenticator.barcoding.QRCodeOTPScanActivity::class.java))
+        val controller = launchScan()
         val scan = controller.get()
         detect(scan, qr(uri).apply { format = Barcode.EAN_13 })
         detect(scan, qr(uri), qr(uri))
@@ -60,7 +60,7 @@ class ScanJobTest : AppTest() {
     @Test
     fun asksForTheCameraAndOffersSettingsAfterAFinalDenial() {
         shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
-        val scan = launchScan()
+        val scan = launchScan().get()
         assertEquals(listOf("The camera is needed to scan QR codes."), snackbars(scan))
         scan.findViewById<View>(MaterialR.id.snackbar_action).performClick()
         val request = shadowOf(scan).lastRequestedPermission
@@ -78,20 +78,20 @@ class ScanJobTest : AppTest() {
     fun endsWhenPlayServicesOrTheDetectorAreMissing() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
         ShadowBarcodeDetector.operational = false
-        val noLibraries = launchScan()
+        val noLibraries = launchScan().get()
         assertTrue(texts(dialog()!!.window!!.decorView).contains("The libraries needed to scan QR codes could not be loaded."))
         clickDialogButton(Dialog.BUTTON_POSITIVE)
         assertTrue(noLibraries.isFinishing)
 
         ShadowPlayServices.available = ConnectionResult.SERVICE_MISSING
-        val noPlayServices = launchScan()
+        val noPlayServices = launchScan().get()
         dialog()!!.dismiss()
         idle()
         assertTrue(noPlayServices.isFinishing)
     }
 
-    private fun launchScan(): Activity =
-        launch(Intent(context, com.brivitra.authenticator.barcoding.QRCodeOTPScanActivity::class.java)).get()
+    private fun launchScan() =
+        launch(Intent(context, com.brivitra.authenticator.barcoding.QRCodeOTPScanActivity::class.java))
 
     private fun snackbars(activity: Activity): List<String> {
         fun find(view: View): List<String> = when {

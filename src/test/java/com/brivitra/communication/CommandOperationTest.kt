@@ -21,18 +21,18 @@ class CommandOperationTest {
                 results.put(command.error?.errorCode ?: "none")
             }
         }
+        fun send(value: Any) = Command(Request(value), Response::class.java, ConnectionDetails(server.url("/").toUrl(), "t"),
+            CommandCompletionStrategy { it.run() }).execute(owner, delegate)
         val expected = mapOf(201 to "none", 401 to CommandErrorCode.Unauthorized,
             404 to CommandErrorCode.ClientError, 503 to CommandErrorCode.ServerError, 302 to CommandErrorCode.Unknown)
         expected.forEach { (code, error) ->
             server.enqueue(MockResponse().setResponseCode(code).setBody("{}"))
-            Command(Request(code), Response::class.java, ConnectionDetails(server.url("/").toUrl(), "t"),
-                CommandCompletionStrategy { it.run() }).execute(owner, delegate)
+            send(code)
             assertEquals("$code", error, results.poll(5, TimeUnit.SECONDS))
             assertEquals("{\"Value\":$code}", server.takeRequest().body.readUtf8())
         }
         server.enqueue(MockResponse().setBody("{}"))
-        Command(Request("Zürich"), Response::class.java, ConnectionDetails(server.url("/").toUrl(), "t"),
-            CommandCompletionStrategy { it.run() }).execute(owner, delegate)
+        send("Zürich")
         results.poll(5, TimeUnit.SECONDS)
         assertEquals("{\"Value\":\"Zürich\"}", server.takeRequest().body.readUtf8())
         server.shutdown()
