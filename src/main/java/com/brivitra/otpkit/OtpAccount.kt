@@ -263,10 +263,10 @@ data class OtpAccount internal constructor(
 
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         val ivBytes: ByteArray = iv?.let { Base64.decode(it) } ?: ByteArray(16)
-        val v = IvParameterSpec(ivBytes)
+        val ivSpec = IvParameterSpec(ivBytes)
         val keySpec = SecretKeySpec(key, "AES")
 
-        cipher.init(Cipher.DECRYPT_MODE, keySpec, v)
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec)
 
         return try {
             cipher.doFinal(Base64.decode(encryptedToken)).toString(Charsets.UTF_8)

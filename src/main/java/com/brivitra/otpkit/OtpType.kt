@@ -18,13 +18,13 @@ enum class OtpType(val typeString: String, val generate: (OtpAccount) -> String)
          * The offset counts whole periods from now: period 30 and offset -1 gives the code from 30
          * seconds earlier.
          */
-        fun generateTOTPWithOffset(params: OtpAccount, offset: Int): String {
+        fun generateTOTPWithOffset(account: OtpAccount, offset: Int): String {
             // The secret must be valid Base32.
-            val otpObj = com.lochbridge.oath.otp.TOTP.key(Base32.decode(params.secret))
-                    .digits(params.digits)
-                    .timeStep(TimeUnit.SECONDS.toMillis(params.period.toLong()))
-                    .hmacSha(HmacShaAlgorithm.from("Hmac" + params.algorithm.uppercase()))
-                    .build(System.currentTimeMillis() + (offset * TimeUnit.SECONDS.toMillis(params.period.toLong())))
+            val otpObj = com.lochbridge.oath.otp.TOTP.key(Base32.decode(account.secret))
+                    .digits(account.digits)
+                    .timeStep(TimeUnit.SECONDS.toMillis(account.period.toLong()))
+                    .hmacSha(HmacShaAlgorithm.from("Hmac" + account.algorithm.uppercase()))
+                    .build(System.currentTimeMillis() + (offset * TimeUnit.SECONDS.toMillis(account.period.toLong())))
             return otpObj.value()
         }
     }

@@ -57,12 +57,12 @@ internal object LastNotificationStore {
         getPreferences(context).edit().putString(LAST_NOTIFICATION_MAP, mapStr).apply()
     }
 
-    fun getLastNotificationIdFromSource(context: Context?, source: String): NotificationPayload? {
+    fun getLastNotificationFromSource(context: Context?, source: String): NotificationPayload? {
         if (context == null) return null
         return getLastNotificationMap(context).entries[source]
     }
 
-    fun clearLastNotificationIdForSource(context: Context?, source: String) {
+    fun clearLastNotificationForSource(context: Context?, source: String) {
         if (context == null) return
 
         val lastNotificationMap = getLastNotificationMap(context)

@@ -74,11 +74,11 @@ internal object NotificationManagerUtils {
         val notificationRequestCode = payload.getRequestCode()
 
         // Replace the previous notification from the same source
-        val lastNotificationId = LastNotificationStore.getLastNotificationIdFromSource(context, payload.notificationSource);
+        val lastNotification = LastNotificationStore.getLastNotificationFromSource(context, payload.notificationSource);
         // Removes the source's earlier notification using its stored tag and request code, so a
         // new one from the same source replaces it rather than stacking beside it.
-        if (lastNotificationId != null) {
-            notificationManager.cancel(lastNotificationId.getTag(), lastNotificationId.getRequestCode());
+        if (lastNotification != null) {
+            notificationManager.cancel(lastNotification.getTag(), lastNotification.getRequestCode());
         }
         // Records this payload as the source's latest. The next notification from this source
         // reads it, and cancelNotification removes it.
@@ -277,7 +277,7 @@ internal object NotificationManagerUtils {
     fun cancelNotification(context: Context, payload: NotificationPayload) {
         // The source's record is dropped first, so the next notification from this source will not
         // try to cancel this one again.
-        LastNotificationStore.clearLastNotificationIdForSource(context, payload.notificationSource);
+        LastNotificationStore.clearLastNotificationForSource(context, payload.notificationSource);
         // Tag and request code must match those passed to notify in showNotification, or nothing
         // is cancelled.
         NotificationManagerCompat.from(context).cancel(payload.getTag(), payload.getRequestCode())

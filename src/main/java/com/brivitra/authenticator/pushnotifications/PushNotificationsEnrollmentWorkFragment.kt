@@ -49,7 +49,7 @@ class PushNotificationsEnrollmentWorkFragment : AuthenticatorFragment() {
         super.onCreate(savedInstanceState)
 
         // Arguments must come from createArgsBundle via add(); without them this cast throws.
-        _account = arguments?.getSerializable(OTP_URI_PARAMS_BUNDLE_KEY) as OtpAccount
+        _account = arguments?.getSerializable(OTP_ACCOUNT_BUNDLE_KEY) as OtpAccount
         // Restores the guard so that a fragment recreated after enrollment began does not enroll
         // again.
         _registrationServiceCalled = savedInstanceState != null && savedInstanceState.getBoolean(REGISTRATION_SERVICE_CALLED, false)
@@ -155,11 +155,11 @@ class PushNotificationsEnrollmentWorkFragment : AuthenticatorFragment() {
     }
 
     companion object {
-        private const val OTP_URI_PARAMS_BUNDLE_KEY = "OtpAccount"
+        private const val OTP_ACCOUNT_BUNDLE_KEY = "OtpAccount"
         private const val REGISTRATION_SERVICE_CALLED = "RegistrationServiceCalled"
-        private fun createArgsBundle(params: OtpAccount): Bundle {
+        private fun createArgsBundle(account: OtpAccount): Bundle {
             val args = Bundle()
-            args.putSerializable(OTP_URI_PARAMS_BUNDLE_KEY, params)
+            args.putSerializable(OTP_ACCOUNT_BUNDLE_KEY, account)
             return args
         }
 

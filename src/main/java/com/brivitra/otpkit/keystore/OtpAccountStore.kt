@@ -55,16 +55,16 @@ object OtpAccountStore {
             getOtpAccounts(context).associateBy { it.uniqueID }
 
 
-    fun addOtpAccount(context: Context?, params: OtpAccount) {
+    fun addOtpAccount(context: Context?, account: OtpAccount) {
         val accounts = getOtpAccounts(context).toMutableList()
         // Every entry with the same uniqueID is replaced in place and keeps its position. The
         // account is appended only when none match.
-        val matchingAccounts = (0 until accounts.size).filter { accounts[it].uniqueID == params.uniqueID }
+        val matchingAccounts = (0 until accounts.size).filter { accounts[it].uniqueID == account.uniqueID }
         if (matchingAccounts.isNotEmpty())
             matchingAccounts.forEach {
-                accounts[it] = params }
+                accounts[it] = account }
         else
-            accounts.add(params)
+            accounts.add(account)
         setOtpAccounts(context, accounts)
     }
 
@@ -98,10 +98,10 @@ object OtpAccountStore {
     /**
      * Stores a color int, keyed by the account's UUID string.
      */
-    fun setColor(context: Context, i: Int, account: OtpAccount) {
+    fun setColor(context: Context, color: Int, account: OtpAccount) {
         getPreferences(context, ResourceType.Colors)
                 .edit()
-                .putInt(account.uniqueID.toString(), i)
+                .putInt(account.uniqueID.toString(), color)
                 .apply()
     }
 
@@ -124,15 +124,15 @@ object OtpAccountStore {
      * Maps colors saved from the old palette to their current versions. Any other value is
      * returned unchanged.
      */
-    fun mapOldColorToNew(context: Context, i: Int): Int {
-        return when (i) {
+    fun mapOldColorToNew(context: Context, color: Int): Int {
+        return when (color) {
             ContextCompat.getColor(context, R.color.old_token_red) -> ContextCompat.getColor(context, R.color.token_red)
             ContextCompat.getColor(context, R.color.old_token_blue) -> ContextCompat.getColor(context, R.color.token_blue)
             ContextCompat.getColor(context, R.color.old_token_green) -> ContextCompat.getColor(context, R.color.token_green)
             ContextCompat.getColor(context, R.color.old_token_grey) -> ContextCompat.getColor(context, R.color.token_grey)
             ContextCompat.getColor(context, R.color.old_token_yellow) -> ContextCompat.getColor(context, R.color.token_yellow)
             ContextCompat.getColor(context, R.color.old_token_white) -> ContextCompat.getColor(context, R.color.token_white)
-            else -> i
+            else -> color
         }
     }
 

@@ -31,12 +31,12 @@ class AcknowledgeDialog : DialogFragment() {
 
         /**
          * Creates a Bundle for the AcknowledgeDialog holding the [OtpAccount]
-         * @param payload source OtpAccount
+         * @param account source OtpAccount
          * @return bundle for this dialog that holds the OtpAccount
          */
-        fun createArgsBundle(payload: OtpAccount): Bundle {
+        fun createArgsBundle(account: OtpAccount): Bundle {
             val b = Bundle()
-            b.putSerializable(BUNDLE_EXTRA_OTP_ACCOUNT, payload)
+            b.putSerializable(BUNDLE_EXTRA_OTP_ACCOUNT, account)
             return b
         }
     }

@@ -85,13 +85,13 @@ class AccountListAdapter(
         holder: RecyclerView.ViewHolder,
         position: Int
     ) = when (holder) {
-        is SingleListAccountViewHolder -> bindParam(holder, position)
+        is SingleListAccountViewHolder -> bindAccount(holder, position)
         is PlaceHolder -> {
         }
         else -> throw IllegalArgumentException("Unknown ViewHolder type: " + holder::class.java.simpleName)
     }
 
-    private fun bindParam(holder: SingleListAccountViewHolder, position: Int) {
+    private fun bindAccount(holder: SingleListAccountViewHolder, position: Int) {
         val context = holder.contentFrame.context
         val account = _accounts[position]
         holder.populateFields(account)

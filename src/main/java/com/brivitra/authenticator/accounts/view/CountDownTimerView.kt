@@ -27,7 +27,7 @@ class CountDownTimerView : FrameLayout {
      * main looper until stop() removes it.
      */
     private val _updateRunnable = Runnable { start() }
-    private var _onCodeUpdatedWR: ((String) -> Unit)? = null
+    private var _onCodeUpdated: ((String) -> Unit)? = null
     private var _interval: Long = DEFAULT_INTERVAL
     private var _otpAccount: OtpAccount? = null
 
@@ -57,7 +57,7 @@ class CountDownTimerView : FrameLayout {
             // This is checked on every tick, so the callback runs on each tick where the counter
             // equals the period, not just once per period.
             if (counterValue == it.period) {
-                _onCodeUpdatedWR?.invoke(it.generateOTP())
+                _onCodeUpdated?.invoke(it.generateOTP())
             }
         }
     }
@@ -86,7 +86,7 @@ class CountDownTimerView : FrameLayout {
     }
 
     fun setOnCodeUpdated(onCodeUpdated: (String) -> Unit) {
-        _onCodeUpdatedWR = onCodeUpdated
+        _onCodeUpdated = onCodeUpdated
     }
 
     constructor(context: Context) : super(context) {
