@@ -49,7 +49,7 @@ abstract class BarcodeCameraActivity :
 
     private val _launchSettingsActivityClickListener = View.OnClickListener {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-        intent.data = Uri.parse("package:${getPackageName()}")
+        intent.data = Uri.parse("package:$packageName")
         // The return from the settings screen arrives in onActivityResult under this request code,
         // where the permission is checked again.
         startActivityForResult(intent, CAMERA_PERMISSION_REQUEST_CODE)
@@ -248,7 +248,7 @@ abstract class BarcodeCameraActivity :
             return AlertDialog.Builder(context)
                     .setTitle(R.string.error)
                     .setMessage(R.string.error_loading_libraries_message)
-                    .setPositiveButton(R.string.ok) { dialog, which ->
+                    .setPositiveButton(R.string.ok) { _, _ ->
                         activity?.finish()
                     }
                     .create()
@@ -270,8 +270,7 @@ abstract class BarcodeCameraActivity :
          * Returns null when the intent is null or has no barcode extra.
          */
         fun getBarcodeFromResult(result: Intent?): Barcode? {
-            val barcode = result?.getParcelableExtra<Barcode>(RESULT_BARCODE_VALUE)
-            return if(barcode is Barcode) barcode else null
+            return result?.getParcelableExtra(RESULT_BARCODE_VALUE)
         }
     }
 }

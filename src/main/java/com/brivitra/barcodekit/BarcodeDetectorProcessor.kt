@@ -29,14 +29,14 @@ class BarcodeDetectorProcessor(
      */
     override fun receiveDetections(barcodes: Detector.Detections<Barcode>) {
         val barcode = _barcodeSelectBehavior.getBarcode(
-                this.filter(barcodes.detectedItems, _barcodeFilter::filter))
-        if (barcode !== null) {
+                filter(barcodes.detectedItems, _barcodeFilter::filter))
+        if (barcode != null) {
             sendBarcodeToReceiver(barcode)
         }
     }
 
     private fun <T>filter(items: SparseArray<T>, predicate: (T)->Boolean): List<T> {
-        var result = ArrayList<T>(items.size())
+        val result = ArrayList<T>(items.size())
         // Copies values in index order and drops the keys. An empty array gives 0..-1, an empty
         // range, so the result is an empty list.
         for(i in 0..items.size()-1) {

@@ -1,7 +1,9 @@
 package com.brivitra.barcodekit
 
-enum class BarcodeFormat private constructor(val formatValue: Int) {
-    QR_CODE(256),
+import com.google.android.gms.vision.barcode.Barcode
+
+enum class BarcodeFormat(val formatValue: Int) {
+    QR_CODE(Barcode.QR_CODE),
     OTHER(-1);
 
     companion object {
@@ -10,7 +12,7 @@ enum class BarcodeFormat private constructor(val formatValue: Int) {
          * Any value not listed, such as 1, maps to OTHER.
          */
         fun fromValue(value: Int): BarcodeFormat {
-            return BarcodeFormat.values().firstOrNull { it.formatValue === value } ?: OTHER
+            return values().firstOrNull { it.formatValue == value } ?: OTHER
         }
     }
 }

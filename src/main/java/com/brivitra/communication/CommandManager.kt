@@ -34,7 +34,7 @@ class CommandManager {
     @Synchronized
     fun resumeCommands(owner: CommandOwner) {
         _areCommandsPaused = false
-        _finishedCommands.entries.forEach() { (command, error) ->
+        _finishedCommands.entries.forEach { (command, error) ->
             command.setCommandOwner(owner)
             command.finishWithError(error)
         }

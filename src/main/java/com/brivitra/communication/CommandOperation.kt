@@ -53,10 +53,10 @@ class CommandOperation<T : Any, R : Any>(
     override fun run() {
         // An operation is single-use; a second run fails fast.
         if (_executing) {
-            throw java.lang.RuntimeException("Run called on executing operation")
+            throw RuntimeException("Run called on executing operation")
         }
         if (_finished) {
-            throw java.lang.RuntimeException("Run called on finished operation")
+            throw RuntimeException("Run called on finished operation")
         }
 
         // The lock is shared with cancel, so cancel waits for an in-flight request. A cancel that

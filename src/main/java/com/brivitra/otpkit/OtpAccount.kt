@@ -198,7 +198,7 @@ data class OtpAccount internal constructor(
          */
         fun getDisplayString(delim: String = " "): String {
             return arrayOf(organization, name)
-                .filterIndexed { _, param -> param.isNotEmpty() }
+                .filter { it.isNotEmpty() }
                 .joinToString(delim)
         }
     }

@@ -51,7 +51,8 @@ class PushNotificationListenerService : FirebaseMessagingService() {
     }
 
     private fun showNotification(payload: NotificationPayload) {
-        NotificationManagerUtils.showNotification(applicationContext, payload)    }
+        NotificationManagerUtils.showNotification(applicationContext, payload)
+    }
 
     /**
      * Shows custom notification content when a payload is not handled.

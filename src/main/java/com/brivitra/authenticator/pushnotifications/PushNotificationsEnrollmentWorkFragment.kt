@@ -1,6 +1,5 @@
 package com.brivitra.authenticator.pushnotifications
 
-import android.app.Activity
 import android.content.Context
 import android.os.AsyncTask
 import android.os.Build
@@ -57,7 +56,7 @@ class PushNotificationsEnrollmentWorkFragment : AuthenticatorFragment() {
 
     override fun onResume() {
         super.onResume()
-        val activity = activity as? Activity ?: return
+        val activity = activity ?: return
         // onResume runs on every resume, so this check keeps enrollment from starting again while
         // the token is fetched or once the request was sent.
         if (!_registrationServiceCalled && _getDeviceTokenJob?.isActive != true) {

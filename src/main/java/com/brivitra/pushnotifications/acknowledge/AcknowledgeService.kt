@@ -52,7 +52,7 @@ class AcknowledgeService :
          * @return request code as an int based on type
          */
         fun getRequestCodeFromType(type: Acknowledge.Type): Int {
-            // Request codes equal the type's ecfValue, so pending intents for types with different
+            // Request codes equal the type's ECFValue, so pending intents for types with different
             // values stay distinct instead of replacing each other.
             return type.ECFValue
         }
@@ -133,15 +133,10 @@ class AcknowledgeService :
         }
 
         // Check if the client's version is supported for making ACK call.
-        var clientVersionSupported: Boolean
         // A null IV, or one with any non-zero byte, counts as a supported client. An IV that
         // decodes to only zero bytes, or to no bytes at all, sends the flow through
         // UpdateAuthenticator first.
-        if (payload.tokenIV == null || Base64.decode(payload.tokenIV!!).any { it.toInt() != 0 }){
-            clientVersionSupported = true
-        } else {
-            clientVersionSupported = false
-        }
+        val clientVersionSupported = payload.tokenIV == null || Base64.decode(payload.tokenIV).any { it.toInt() != 0 }
 
         if (!clientVersionSupported) {
             // Keeps the acknowledge URL up to the first case-insensitive "ACKNOWLEDGE" and appends
@@ -175,7 +170,7 @@ class AcknowledgeService :
      * @param delegate acknowledge delegate
      */
     private fun callAcknowledgeService(acknowledgeType: Acknowledge.Type, conDetails: ConnectionDetails, delegate: AcknowledgeDelegate) {
-        // The request carries the type's ecfValue. AcknowledgeDelegate maps it back with fromValue
+        // The request carries the type's ECFValue. AcknowledgeDelegate maps it back with fromValue
         // to decide how to handle errors.
         Command(request = Acknowledge.Request(acknowledgeType.ECFValue),
             responseClass = Acknowledge.Response::class.java,

@@ -323,7 +323,7 @@ class AccountHostFragment : AuthenticatorHostFragment(),
     /**
      * OneAccount and MultipleAccounts show the same fragment. Only NoAccounts hides the FABs.
      */
-    enum class FragmentState constructor(
+    enum class FragmentState(
         val fragmentClass: Class<out Fragment>,
         val shouldShowFAB: Boolean
     ) {

@@ -75,7 +75,7 @@ class AccountListFragment : AuthenticatorFragment(), AccountSelectedListener,
 
         // Throwing here stops the fragment in onCreate if it is hosted anywhere else, before any
         // callback is needed.
-        var callback = parentFragment as? AccountHostCallbacks
+        val callback = parentFragment as? AccountHostCallbacks
         if (callback == null)
             throw RuntimeException("Parent fragment must be of type: ${AuthenticatorHostFragment::class.java}")
         else
@@ -166,7 +166,7 @@ class AccountListFragment : AuthenticatorFragment(), AccountSelectedListener,
     }
 
     override fun onShowNetworkErrorDetailsForAccount(failedEnrollmentDetails: FailedEnrollmentDetails) {
-        var dialog = FailedEnrollmentDetailsDialog()
+        val dialog = FailedEnrollmentDetailsDialog()
         dialog.arguments =
             FailedEnrollmentDetailsDialog.createArgsBundle(failedEnrollmentDetails)
         dialog.show(childFragmentManager, FailedEnrollmentDetailsDialog::class.java.name)
@@ -193,7 +193,7 @@ class AccountListFragment : AuthenticatorFragment(), AccountSelectedListener,
         // reports removal or cancel.
         val account = adapter.getSelectedItem() ?: return
 
-        var dialog = RemoveAccountConfirmationDialog()
+        val dialog = RemoveAccountConfirmationDialog()
         dialog.arguments =
             RemoveAccountConfirmationDialog.createArgsBundle(account)
         dialog.show(childFragmentManager, RemoveAccountConfirmationDialog::class.java.name)
@@ -215,7 +215,7 @@ class AccountListFragment : AuthenticatorFragment(), AccountSelectedListener,
         _actionMode?.finish()
     }
 
-    override fun onRetryEnrollment(details: com.brivitra.otpkit.keystore.FailedEnrollmentDetails) {
+    override fun onRetryEnrollment(details: FailedEnrollmentDetails) {
         _callback?.let {
             // The account is looked up again by ID. If it is no longer stored, nothing is retried.
             val account = OtpAccountStore.getOtpAccount(requireContext(), details.uniqueID)
@@ -236,7 +236,7 @@ class AccountListFragment : AuthenticatorFragment(), AccountSelectedListener,
     inner class AccountSelectActionModeCallback : ActionMode.Callback {
 
         override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {
-            mode?.getMenuInflater()?.inflate(R.menu.account_selected_action_menu, menu)
+            mode?.menuInflater?.inflate(R.menu.account_selected_action_menu, menu)
 
             // Floating actions stay hidden while the mode is open. onDestroyActionMode restores
             // them.

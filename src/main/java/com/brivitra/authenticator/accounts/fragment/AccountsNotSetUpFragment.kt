@@ -23,7 +23,7 @@ class AccountsNotSetUpFragment : AuthenticatorFragment() {
 
         // The parent fragment must implement AccountHostCallbacks. Any other host fails in
         // onCreate.
-        var callback = parentFragment as? AccountHostCallbacks
+        val callback = parentFragment as? AccountHostCallbacks
         if (callback == null)
             throw RuntimeException("Parent fragment must be of type: ${AuthenticatorHostFragment::class.java}")
         else

@@ -22,7 +22,7 @@ abstract class AuthenticatorActivity : EpicActivity(), CommandCompletionStrategy
     private var _fragmentNavigationDelegate: FragmentNavigationDelegate? = null
     private lateinit var _snackbarDelegate: SnackbarDelegate
 
-    protected override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // FLAG_SECURE keeps the window contents out of screenshots and non-secure displays.
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
@@ -80,7 +80,7 @@ abstract class AuthenticatorActivity : EpicActivity(), CommandCompletionStrategy
         replace()
     }
 
-    open override val completionStrategy: CommandCompletionStrategy
+    override val completionStrategy: CommandCompletionStrategy
         get() = AndroidPlatform.androidCommandCompletionStrategy
 
     open fun getDefaultSnackbarDelegate() : SnackbarDelegate {
