@@ -69,8 +69,11 @@ class PushJobTest : AppTest() {
 
     private fun started(): Intent? = shadowOf(context as Application).nextStartedActivity
 
+    /** Kept, since a command holds its service only weakly and a collected one hears no result. */
+    private var service: AcknowledgeService? = null
+
     private fun runService(intent: Intent) {
-        Robolectric.buildService(AcknowledgeService::class.java, intent).create().startCommand(0, 1)
+        service = Robolectric.buildService(AcknowledgeService::class.java, intent).create().startCommand(0, 1).get()
     }
 
     private fun approveOrDeny(json: String, which: Int) {
